@@ -797,10 +797,8 @@ class Bug {
         	double x = (disturbForceScale*(1-diminution))/Math.sqrt(disturbLeakage);
         	randomDisturbingForce =  new Coord3((Math.random() *2 -1 )*x, (Math.random() *2-1)*x, (Math.random()*2-1)*x )
         			.addCoord3(randomDisturbingForce.scaleCoord3(diminution));
-        	// constDisturbingForce reaches the total only here, so it is not applied while leakage
-        	// is 0 or below.
-        	totalDisturbingForce = constDisturbingForce.addCoord3(randomDisturbingForce);
         }
+        totalDisturbingForce = constDisturbingForce.addCoord3(randomDisturbingForce);
     }
 
     void NewRandomDisturbingTorque(double delta_t) {

@@ -1303,7 +1303,7 @@ public class BugApplet extends Applet
 
  public boolean DOclearMessagesButton(Button b) {
   if (b.equals(clearMessagesButton)) {
-    messageArea.replaceRange("",0,Integer.MAX_VALUE);
+    messageArea.replaceRange("",0,messageArea.getText().length());
     return true;
   }
   return false;

@@ -85,9 +85,9 @@ class Quaternion
     
     Quaternion composeRotation(Quaternion q)
     {
-        return new Quaternion(q.phase*qaxis.xyz[0]+q.qaxis.xyz[0]*phase-q.qaxis.xyz[1]*qaxis.xyz[2]-q.qaxis.xyz[2]*qaxis.xyz[1],
-                             q.phase*qaxis.xyz[1]+q.qaxis.xyz[1]*phase-q.qaxis.xyz[2]*qaxis.xyz[0]-q.qaxis.xyz[0]*qaxis.xyz[2],
-                             q.phase*qaxis.xyz[2]+q.qaxis.xyz[2]*phase-q.qaxis.xyz[0]*qaxis.xyz[1]-q.qaxis.xyz[1]*qaxis.xyz[0],
+        return new Quaternion(q.phase*qaxis.xyz[0]+q.qaxis.xyz[0]*phase+q.qaxis.xyz[1]*qaxis.xyz[2]-q.qaxis.xyz[2]*qaxis.xyz[1],
+                             q.phase*qaxis.xyz[1]+q.qaxis.xyz[1]*phase+q.qaxis.xyz[2]*qaxis.xyz[0]-q.qaxis.xyz[0]*qaxis.xyz[2],
+                             q.phase*qaxis.xyz[2]+q.qaxis.xyz[2]*phase+q.qaxis.xyz[0]*qaxis.xyz[1]-q.qaxis.xyz[1]*qaxis.xyz[0],
                              q.phase*phase-q.qaxis.xyz[0]*qaxis.xyz[0]-q.qaxis.xyz[1]*qaxis.xyz[1]-q.qaxis.xyz[2]*qaxis.xyz[2]);
     }
     
