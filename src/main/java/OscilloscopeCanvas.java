@@ -5,8 +5,8 @@ import java.awt.Graphics;
 /**
  * The oscilloscope display: each channel is a trace of its own colour against simulated time, one
  * pixel a step of delta_t, the newest step at the right edge; older steps scroll off to the left.
- * All traces share one vertical scale, set by the largest value on screen, with zero in the middle
- * and a grey line at every second.
+ * Zero is in the middle; each trace is scaled so that its largest value on screen, printed at the
+ * top left in its colour, fills half the height. A grey line marks every second.
  */
 class OscilloscopeCanvas extends Canvas
 {
@@ -47,20 +47,17 @@ class OscilloscopeCanvas extends Canvas
         int w = getWidth(), h = getHeight();
         int n = Math.min(numSteps, Math.min(w, MAX_STEPS));
         int first = numSteps-n;
-        double max = 0.0;
-        for (int c=0;c<NUM_CHANNELS;c++)
-            for (int s=first;s<numSteps;s++) max = Math.max(max, Math.abs(points[c][s%MAX_STEPS]));
-        double scale = (max>0.0 ? (h/2-10)/max : 0.0);
-        
         int stepsPerSecond = (int)Math.round(1.0/delta_t);
         g.setColor(Color.lightGray);
         for (int s=first;s<numSteps;s++)
             if (s%stepsPerSecond==0) g.drawLine(w-numSteps+s, 0, w-numSteps+s, h);
-        g.drawLine(0, h/2, w, h/2);
-        g.drawString("+/- "+BugApplet.DoubleToString(max, 2), 2, 12);
         for (int c=0;c<NUM_CHANNELS;c++)
         {
+            double max = 0.0;
+            for (int s=first;s<numSteps;s++) max = Math.max(max, Math.abs(points[c][s%MAX_STEPS]));
+            double scale = (max>0.0 ? (h/2-2)/max : 0.0);
             g.setColor(channelColors[c]);
+            g.drawString("+/- "+BugApplet.DoubleToString(max, 3), 2, 12*(c+1));
             for (int s=first+1;s<numSteps;s++)
                 g.drawLine(w-numSteps+s-1, h/2-(int)(scale*points[c][(s-1)%MAX_STEPS]),
                            w-numSteps+s, h/2-(int)(scale*points[c][s%MAX_STEPS]));
