@@ -114,8 +114,9 @@ class Arm
         
         double p = jointAngles[0], pk = p+jointAngles[1], yaw = jointAngles[2];
         double U = upperLength, L = lowerLength;
-        double h = U*Math.cos(p)-L*Math.cos(pk);
-        Coord3[] J = {orientation.applyRotation(PlaneToArm(L*Math.sin(pk)-U*Math.sin(p), U*Math.cos(p)-L*Math.cos(pk))),
+        // The foot at (h, v) in the leg's plane; turning the pitch moves it along (-v, h).
+        double h = U*Math.cos(p)-L*Math.cos(pk), v = U*Math.sin(p)-L*Math.sin(pk);
+        Coord3[] J = {orientation.applyRotation(PlaneToArm(-v, h)),
                       orientation.applyRotation(PlaneToArm(L*Math.sin(pk), -L*Math.cos(pk))),
                       orientation.applyRotation(new Coord3(-h*Math.sin(yaw), 0.0, -h*Math.cos(yaw)))};
         double det = J[0].dotProduct(J[1].crossProduct(J[2]));
