@@ -161,7 +161,7 @@ class Bug {
     void SetArmsToInitialPositions() {
         final int halfNumArms = numArms/2;
         double armx = 0.8*size.xyz[0];
-        double delta_armx = armx + 2/(halfNumArms-1);
+        double delta_armx = 2*armx/(halfNumArms-1);
         double armz = size.xyz[2];
 
         double minRot = 0.9424777960769379, rangeRot = 1.2566370614359172;
@@ -438,11 +438,11 @@ class Bug {
     }
     
     /**
-     * Has no effect unless the arm has ground contact. add accumulates onto the torque, and
+     * Has no effect on a standing arm without ground contact. add accumulates onto the torque, and
      * otherwise the torque is overwritten.
      */
     void setJointTorque(Arm a, int joint, double output, double weight, boolean add) {
-        if (a.groundContact){
+        if (a.groundContact || !a.standing){
             if (add){
             	a.jointTorques[joint] += output * weight;
             }

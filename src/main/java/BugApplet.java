@@ -5,6 +5,7 @@ import java.awt.Checkbox;
 import java.awt.CheckboxGroup;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.GridLayout;
@@ -885,7 +886,7 @@ public class BugApplet extends Applet
    reference2Scroll[i]=
     new Scrollbar(Scrollbar.HORIZONTAL,
 		  JRKUtils.ScaleDoubleToInt(0.0,reference2dmin[i],reference2dmax[i],reference2imax[i]),
-		 10,0,reference2imax[i]);
+		 10,0,reference2imax[i]+10);
    reference2Scroll[i].addAdjustmentListener(this);
    error2Label[i]=new Label("000.0",Label.CENTER);
    output2Label[i]=new Label("000.0",Label.CENTER);
@@ -903,7 +904,7 @@ public class BugApplet extends Applet
     reference1Scroll[i][j]=
      new Scrollbar(Scrollbar.HORIZONTAL,
 		   JRKUtils.ScaleDoubleToInt(0.0,reference1dmin[i][j],reference1dmax[i][j],reference1imax[i][j]),
-		  10,0,reference1imax[i][j]);
+		  10,0,reference1imax[i][j]+10);
    reference1Scroll[i][j].addAdjustmentListener(this);
    error1Label[i][j]=new Label("000.0",Label.CENTER);
    output1Label[i][j]=new Label("000.0",Label.CENTER);
@@ -927,7 +928,7 @@ public class BugApplet extends Applet
     parameterScroll[i]=
       new Scrollbar(Scrollbar.HORIZONTAL,
 		    JRKUtils.ScaleDoubleToInt(0,parameterdmin[i],parameterdmax[i],parameterimax[i]),
-		    10,0,parameterimax[i]);
+		    10,0,parameterimax[i]+10);
     
     parameterScroll[i].addAdjustmentListener(this);
   }
@@ -960,7 +961,7 @@ public class BugApplet extends Applet
       Scrollbar r =
 	new Scrollbar(Scrollbar.HORIZONTAL,
 		      JRKUtils.ScaleDoubleToInt(0.0,controlParamdmin[j],controlParamdmax[j],controlParamimax[j]),
-		      10,0,controlParamimax[j]);
+		      10,0,controlParamimax[j]+10);
        r.addAdjustmentListener(this);
        
        controlParamScroll[i][j] = r;
@@ -972,7 +973,7 @@ public class BugApplet extends Applet
     Scrollbar r =
       new Scrollbar(Scrollbar.HORIZONTAL,
 		    JRKUtils.ScaleDoubleToInt(0.0,footControlParamdmin[j],footControlParamdmax[j],footControlParamimax[j]),
-		    10,0,footControlParamimax[j]);
+		    10,0,footControlParamimax[j]+10);
     r.addAdjustmentListener(this);
     footControlParamLabel[i][j]=q;
     footControlParamScroll[i][j]=r;
@@ -1575,7 +1576,9 @@ public class BugApplet extends Applet
   if(AnimationInterval==0||TicksSinceDrawn%AnimationInterval==0) {
    switch (DisplayMode) {
     case ANIMATION_DISPLAY:
-    bugCanvas.update(bugCanvas.getGraphics());
+    Graphics g=bugCanvas.getGraphics();
+    bugCanvas.update(g);
+    g.dispose();
      break;
     default:
      break;

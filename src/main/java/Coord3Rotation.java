@@ -25,21 +25,21 @@ class Coord3Rotation //Represents a rotation as Coord3 product of rotation axis 
     {
         rotation= v.RotAxis();
         double angle= v.RotAngle();
-        if (angle!=0.0) rotation=rotation.scaleCoord3(angle);
+        rotation=rotation.scaleCoord3(angle);
     }
     
     Coord3Rotation(Quaternion q)
     {
         rotation=q.RotAxis();
         double angle=q.RotAngle();
-        if (angle!=0.0) rotation=rotation.scaleCoord3(angle);
+        rotation=rotation.scaleCoord3(angle);
     }
     
     Coord3Rotation(RotMatrix m)
     {
         rotation = m.RotAxis();
         double angle = m.RotAngle();
-        if (angle !=0.0) rotation = rotation.scaleCoord3(angle);
+        rotation = rotation.scaleCoord3(angle);
     }
     
     String makeString() {return rotation.makeString();} /*WRL string*/

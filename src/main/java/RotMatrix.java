@@ -88,8 +88,8 @@ class RotMatrix //Represents an orthogonal matrix by its three columns, held as 
             // only for a unit quaternion. Otherwise the whole matrix is scaled by its squared
             // length.
             cols[i].xyz[i]=q.phase*q.phase+q.qaxis.xyz[i]*q.qaxis.xyz[i]-q.qaxis.xyz[j]*q.qaxis.xyz[j]-q.qaxis.xyz[k]*q.qaxis.xyz[k];
-            cols[j].xyz[i]=2*(q.qaxis.xyz[i]*q.qaxis.xyz[j]+q.qaxis.xyz[k]*q.phase);
-            cols[k].xyz[i]=2*(q.qaxis.xyz[i]*q.qaxis.xyz[k]-q.qaxis.xyz[j]*q.phase);
+            cols[j].xyz[i]=2*(q.qaxis.xyz[i]*q.qaxis.xyz[j]-q.qaxis.xyz[k]*q.phase);
+            cols[k].xyz[i]=2*(q.qaxis.xyz[i]*q.qaxis.xyz[k]+q.qaxis.xyz[j]*q.phase);
         }
         return new RotMatrix(cols[0],cols[1],cols[2]);
     }
@@ -131,12 +131,15 @@ class RotMatrix //Represents an orthogonal matrix by its three columns, held as 
         }
         // The axis is unchanged by M, so it is perpendicular to every row of M minus I. The cross
         // product of two such rows therefore lies along the axis. It is zero if those rows are
-        // parallel.
+        // parallel. RotAngle is never negative, so the axis takes the direction of the rotation:
+        // the skew-symmetric part below is -2sin(angle) times it.
         Coord3 sj = this.Row(j);
         sj.xyz[j]=sj.xyz[j]-1.0;
         Coord3 sk = this.Row(k);
         sk.xyz[k]=sk.xyz[k]-1.0;
         Coord3 m = sj.crossProduct(sk);
+        Coord3 a=new Coord3(cols[2].xyz[1]-cols[1].xyz[2],cols[0].xyz[2]-cols[2].xyz[0],cols[1].xyz[0]-cols[0].xyz[1]);
+        if (m.dotProduct(a)>0) m=m.scaleCoord3(-1.0);
         return m.unitVector();
     }
     

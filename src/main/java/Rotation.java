@@ -69,8 +69,8 @@ class Rotation //Represents a rotation as a Quaternion
             heading=Math.atan2(vert,horiz);
             // Rotations keep length, so vx.xyz[1] stays within -1 to 1 up to rounding.
             pitch=Math.asin(vx.xyz[1]);
-            // calculate roll from the rotated z
-            roll = vz.xyz[1]/Math.cos(pitch);
+            // calculate roll from the rotated z; the roll controller's weights rest on its sign
+            roll = Math.asin(vz.xyz[1]/Math.cos(pitch));
         }
         return new HPRRotation(heading, pitch, roll);        
     }

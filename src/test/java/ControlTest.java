@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Scrollbar;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,8 +74,7 @@ public class ControlTest
     {
         f.card(BugApplet.TOP_INDEX);
         double start = f.bug.translation.xyz[1];
-        int value = BugApplet.reference2Scroll[Bug.HEIGHT_DF].getValue();
-        f.scroll(BugApplet.reference2Scroll[Bug.HEIGHT_DF], value+10); // the scale's end, 18
+        f.scroll(BugApplet.reference2Scroll[Bug.HEIGHT_DF], 90); // 18 on the scale of 0 to 20
         double reference = f.bug.bodyController[Bug.HEIGHT_DF].reference;
         assertEquals(18.0, reference, 1e-9);
         assertEquals("18.00", BugApplet.reference2Label[Bug.HEIGHT_DF].getText());
@@ -93,6 +93,9 @@ public class ControlTest
         assertEquals(0.05, f.bug.mass, 1e-9);
         f.parameter(BugApplet.STEP_TIME_PARAM, 0.5);
         assertEquals(0.5, BugApplet.stepInterval, 1e-9);
+        Scrollbar pointiness = f.applet.parameterScroll[BugApplet.POKE_POINT_PARAM];
+        f.scroll(pointiness, pointiness.getMaximum()-pointiness.getVisibleAmount()); // the right end
+        assertEquals(1.0, BugApplet.pokePointiness, 1e-9);
 
         f.card(BugApplet.TOPPAR_INDEX);
         f.scroll(f.applet.controlParamScroll[Bug.HEIGHT_DF][1], 4); // Differential, 2.0

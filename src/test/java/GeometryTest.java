@@ -68,4 +68,20 @@ public class GeometryTest
         Quaternion q = r.toQuaternion();
         assertEquals(1.0, Math.sqrt(q.qaxis.dotProduct(q.qaxis)+q.phase*q.phase), 1e-9);
     }
+
+    // Each form of a rotation turns a point as the others do, and no rotation stays none.
+    @Test public void conversionsKeepTheRotation()
+    {
+        Coord3 v = new Coord3(0.3, -0.5, 0.8);
+        Quaternion q = new VRMLRotation(0.6, 0.0, 0.8, 1.0).toQuaternion();
+        Coord3 turned = q.applyRotation(v);
+        assertCoord3(turned.xyz[0], turned.xyz[1], turned.xyz[2], q.toRotMatrix().applyRotation(v));
+        RotMatrix nosedown = new HPRRotation(0.0, -0.4, 0.0).toRotMatrix();
+        turned = nosedown.applyRotation(v);
+        assertCoord3(turned.xyz[0], turned.xyz[1], turned.xyz[2], new VRMLRotation(nosedown).applyRotation(v));
+        assertEquals(0.0, new Coord3Rotation(new Quaternion()).rotation.length(), 0.0);
+        assertEquals(0.0, new Coord3Rotation(new RotMatrix(new HPRRotation())).rotation.length(), 0.0);
+        // The roll angle, positive about -x as the roll controller's weights expect.
+        assertEquals(-0.5, new Rotation(new VRMLRotation(1, 0, 0, 0.5)).toHPRRotation().roll, 1e-9);
+    }
 }

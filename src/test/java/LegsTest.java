@@ -68,18 +68,22 @@ public class LegsTest
     {
         f.card(BugApplet.WALK_INDEX);
         Arm left = f.bug.arms[1], right = f.bug.arms[4];
-        // The yaw each action leaves on the left and the right leg of the pair.
-        double[][] yaws = {{0, 0}, {-0.5, 0.5}, {0.5, -0.5}, {0.5, -0.5}, {-0.5, 0.5}, {0.5, -0.5}, {-0.5, -0.5}, {0.5, 0.5}};
+        // The yaw each action leaves on the left and the right leg of the pair; lowering keeps it.
+        double[][] yaws = {{0, 0}, {-0.5, 0.5}, {0.5, -0.5}, null, {-0.5, 0.5}, {0.5, -0.5}, {-0.5, -0.5}, {0.5, 0.5}};
         for (int action=0; action<Bug.NUM_WALK_ACTIONS; action++)
         {
             double x = f.bug.translation.xyz[0];
+            double[] yaw = {left.jointAngles[2], right.jointAngles[2]};
             f.press(f.applet.walkButton[1][action]);
-            assertEquals(yaws[action][0], left.jointAngles[2], 0.02);
-            assertEquals(yaws[action][1], right.jointAngles[2], 0.02);
+            if (yaws[action]!=null) yaw = yaws[action];
+            assertEquals(yaw[0], left.jointAngles[2], 0.02);
+            assertEquals(yaw[1], right.jointAngles[2], 0.02);
             boolean raised = action<Bug.LOWER_LEG;
             assertEquals(raised, !left.standing && !left.groundContact && !right.standing && !right.groundContact);
             assertEquals(raised, f.pixels(f.applet.bugCanvas, Bug.orangeLeg)>0);
             f.steps(2);
+            // A raised leg's angle controllers drive it back towards their references, its pose.
+            if (action==Bug.RAISE_LEG) assertTrue(left.jointAngles[0]<1.0 && right.jointAngles[0]<1.0);
             assertEquals(raised ? 4 : 6, f.grounded());
             assertTrue(f.bug.translation.xyz[1]>15);
             if (action==Bug.FWD_STEP_LEG) assertTrue(f.bug.translation.xyz[0]>x+1);
