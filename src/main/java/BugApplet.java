@@ -590,13 +590,11 @@ public class BugApplet extends Applet
   // changes it. The thread is resumed at the end only if it was running.
   boolean wasAnimating = SuspendAnimation();
   
-  evt.getAdjustmentType();
-
   Scrollbar g = (Scrollbar)(evt.getSource());
   
   // View scrollbars are tried first, and any other scrollbar goes to DOcontrolScroll. Only
   // Scrollbars register this listener, so the cast holds.
-  boolean result = DOheadingPitchScroll(g)?true:DOcontrolScroll(g);
+  if (!DOheadingPitchScroll(g)) DOcontrolScroll(g);
   
   if(wasAnimating)
     ResumeAnimation(wasAnimating);
@@ -711,10 +709,10 @@ public class BugApplet extends Applet
     boolean allEnabled=true;  
     for (int i = 0; i<NUM_UPPLOWER; i++) {
       boolean enabled = cs[i].enabled;
-      enabled2Checkbox[i].setState((boolean)enabled);
+      enabled2Checkbox[i].setState(enabled);
       allEnabled &= enabled;
     }
-    enableUpperCheckbox.setState((boolean)allEnabled);
+    enableUpperCheckbox.setState(allEnabled);
 
     // The same rule applies across all 18 joint controllers.
     allEnabled = true;
@@ -723,11 +721,11 @@ public class BugApplet extends Applet
       for (int j = 0; j<3; j++) {
 	boolean enabled = cs[j].enabled;
 	
-	enabled1Checkbox[i][j].setState((boolean)enabled);
+	enabled1Checkbox[i][j].setState(enabled);
         allEnabled &= enabled;
       }
     }
-    enableLowerCheckbox.setState((boolean)allEnabled);
+    enableLowerCheckbox.setState(allEnabled);
 
     for (int i=0; i<NUM_UPPLOWER;i++) {
      armAliveCheckbox[i].setState(theBug.arms[i].alive);
@@ -747,7 +745,7 @@ public class BugApplet extends Applet
   
   // Top-level references are read for every controller, enabled or not.
   for (int i=0; i<NUM_UPPLOWER; i++) {
-    v=(double)
+    v=
       JRKUtils.ScaleIntToDouble(reference2Scroll[i].getValue(),
 				reference2imax[i],reference2dmin[i],reference2dmax[i]);
 
@@ -762,7 +760,7 @@ public class BugApplet extends Applet
   for (int i=0; i<NUM_UPPLOWER; i++) {
    cs = theBug.armJointVelController[i];
     for (int j=0;j<3;j++) {
-      v=(double)
+      v=
 	JRKUtils.ScaleIntToDouble(reference1Scroll[i][j].getValue(),
 				  reference1imax[i][j],reference1dmin[i][j],reference1dmax[i][j]);
       cs[j].acceptReference(v);
@@ -1633,7 +1631,7 @@ public class BugApplet extends Applet
   // Zoom maps linearly onto distances from 60 to 1500. The initial 16 gives 60+1440*0.16=290.4.
   double effectiveViewDistance = minViewDistance +
    (maxViewDistance-minViewDistance)*
-    (double)(zoomScroll.getValue())/100.0;
+    zoomScroll.getValue()/100.0;
   
   double cosHeading = Math.cos(heading), sinHeading = Math.sin(heading);
   double cosPitch = Math.cos(pitch), sinPitch = Math.sin(pitch);
@@ -1874,7 +1872,7 @@ public class BugApplet extends Applet
   // terms, general parameters. The first match handles the event.
   for(int i= 0; i<NUM_UPPLOWER; i++) {
     if (q.equals(reference2Scroll[i])) {
-      r=(double)
+      r=
 	JRKUtils.ScaleIntToDouble(reference2Scroll[i].getValue(),
 			  reference2imax[i],reference2dmin[i],reference2dmax[i]);
         Controller c = theBug.bodyController[i];
@@ -1889,7 +1887,7 @@ public class BugApplet extends Applet
   for(int i= 0; i<NUM_UPPLOWER; i++) {
     for(int j= 0; j<3; j++) {
     if (q.equals(reference1Scroll[i][j])) {
-      r=(double)
+      r=
 	JRKUtils.ScaleIntToDouble(reference1Scroll[i][j].getValue(),
 			  reference1imax[i][j],reference1dmin[i][j],reference1dmax[i][j]);
         Controller c = theBug.armJointVelController[i][j];
@@ -1904,7 +1902,7 @@ public class BugApplet extends Applet
   for (int i=0;i<NUM_UPPLOWER;i++) {
    for (int j=0;j<NUM_PARAMETERS/6+1;j++) {
     if(q.equals(controlParamScroll[i][j])) {
-     r=(double)
+     r=
       JRKUtils.ScaleIntToDouble(controlParamScroll[i][j].getValue(),
 			controlParamimax[j],controlParamdmin[j],controlParamdmax[j]);
      // Each top-level controller has its own row of four PID terms. The cast assumes
@@ -1925,7 +1923,7 @@ public class BugApplet extends Applet
    for (int j=0;j<4;j++) {
     Scrollbar fCPS=fCPSs[j];
     if(q.equals(fCPS)) {
-     r=(double)
+     r=
       JRKUtils.ScaleIntToDouble(fCPS.getValue(),
 		      footControlParamimax[j],footControlParamdmin[j],
 			footControlParamdmax[j]);
@@ -1943,7 +1941,7 @@ public class BugApplet extends Applet
   for (int i=0;i<NUM_PARAMETERS;i++) {
    if (q.equals(parameterScroll[i])) {
     ivalue=parameterScroll[i].getValue();
-    r=(double)
+    r=
      JRKUtils.ScaleIntToDouble(ivalue,
 			      parameterimax[i],parameterdmin[i],parameterdmax[i]);
     // The animation interval is shown and stored as the raw scrollbar value, not a scaled double.
@@ -2016,8 +2014,7 @@ public class BugApplet extends Applet
   
   p.removeAll();
   for (int i=0;i<NUM_CARDS;i++)
-   if (ValidPanel(i)) {
-   } else cardsPanels[i].removeAll();
+   if (!ValidPanel(i)) cardsPanels[i].removeAll();
    
   switch (currentIndex) {
   case TOP_INDEX:
@@ -2409,7 +2406,6 @@ public class BugApplet extends Applet
 
   case PAR_INDEX:
   if (includeUserSettable) {
-    Controller[] cs = theBug.bodyController;
     // DOcontrolScroll writes the joint PID terms to every joint at once, so joint 0 of limb 0
     // stands for all of them.
     PIDController c = (PIDController)theBug.armJointVelController[0][0];

@@ -23,23 +23,17 @@ class Coord3Rotation //Represents a rotation as Coord3 product of rotation axis 
     
     Coord3Rotation(VRMLRotation v)
     {
-        rotation= v.RotAxis();
-        double angle= v.RotAngle();
-        rotation=rotation.scaleCoord3(angle);
+        rotation= v.RotAxis().scaleCoord3(v.RotAngle());
     }
     
     Coord3Rotation(Quaternion q)
     {
-        rotation=q.RotAxis();
-        double angle=q.RotAngle();
-        rotation=rotation.scaleCoord3(angle);
+        rotation=q.RotAxis().scaleCoord3(q.RotAngle());
     }
     
     Coord3Rotation(RotMatrix m)
     {
-        rotation = m.RotAxis();
-        double angle = m.RotAngle();
-        rotation = rotation.scaleCoord3(angle);
+        rotation = m.RotAxis().scaleCoord3(m.RotAngle());
     }
     
     String makeString() {return rotation.makeString();} /*WRL string*/

@@ -35,9 +35,7 @@ class RotMatrix //Represents an orthogonal matrix by its three columns, held as 
     
     RotMatrix(Coord3Rotation v)
     {
-        RotMatrix m = QuaternionToRotMatrix(new Quaternion(v));
-        // Takes the columns of the temporary matrix, which is not used again.
-        this.cols=m.cols;
+        this.cols=QuaternionToRotMatrix(new Quaternion(v)).cols;
     }
     
     RotMatrix(HPRRotation hpr)
@@ -53,20 +51,17 @@ class RotMatrix //Represents an orthogonal matrix by its three columns, held as 
                                        new Coord3(0.0,-Math.sin(hpr.roll),Math.cos(hpr.roll)));
         // rRot is applied first, then pRot, then hRot, so roll is applied before pitch and pitch
         // before heading.
-        RotMatrix m = hRot.composeRotation(pRot.composeRotation(rRot));
-        this.cols=m.cols;
+        this.cols=hRot.composeRotation(pRot.composeRotation(rRot)).cols;
     }
     
     RotMatrix(Quaternion q)
     {
-        RotMatrix m = QuaternionToRotMatrix(q);
-        this.cols=m.cols;
+        this.cols=QuaternionToRotMatrix(q).cols;
     }
     
     RotMatrix(VRMLRotation v)
     {
-        RotMatrix m = QuaternionToRotMatrix(new Quaternion(v));
-        this.cols=m.cols;
+        this.cols=QuaternionToRotMatrix(new Quaternion(v)).cols;
     }
 
     double GetMatrixElement(int i, int j) {return cols[j].xyz[i];}
