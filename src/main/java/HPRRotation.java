@@ -26,7 +26,7 @@ class HPRRotation //Represents a rotation as heading (rotation about +Y), pitch 
         return new StringBuffer("( H ").append(heading).append(" P ").append(pitch).append(" R ").append(roll).append(" )").toString();
     }
     
-    Coord3Rotation Coord3Rotation() {return new Coord3Rotation(new RotMatrix(this));}
+    Coord3Rotation toCoord3Rotation() {return new Coord3Rotation(new RotMatrix(this));}
     VRMLRotation toVRMLRotation() {return new VRMLRotation(new RotMatrix(this));}
     Quaternion toQuaternion() {return new Quaternion(new RotMatrix(this));}
     RotMatrix toRotMatrix() {return new RotMatrix(this);}
