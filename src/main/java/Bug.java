@@ -33,7 +33,7 @@ class Bug {
     static Coord3 totalDisturbingTorque = new Coord3();
 
     /**
-     * Loops elsewhere use a literal 6 and pair arm i with 5-i, so this must stay 6.
+     * Arm i is paired with arm 5-i, so this must stay 6.
      */
     static final int numArms = 6;
     Arm[] arms;
@@ -101,7 +101,7 @@ class Bug {
      * Used in place of a disabled body controller's output. It stays all zero unless something
      * writes to it.
      */
-    static double fakeOutputs[] = new double[6];
+    static double fakeOutputs[] = new double[NUM_BODY_DF];
 
     Controller[] bodyController;
 
@@ -160,11 +160,11 @@ class Bug {
 
     void SetArmsToInitialPositions() {
         final int halfNumArms = numArms/2;
-        double armx = 0.8*size.xyz[0];
+        double armx = ARM_SPAN*size.xyz[0];
         double delta_armx = 2*armx/(halfNumArms-1);
         double armz = size.xyz[2];
 
-        double minRot = 0.9424777960769379, rangeRot = 1.2566370614359172;
+        double minRot = Math.PI/2-FORWARD_ARM_YAW, rangeRot = 2*FORWARD_ARM_YAW;
         // With three arms per side there are two steps, so the last pair's yaw is minRot +
         // rangeRot.
         double deltaRot = rangeRot / (halfNumArms-1);
@@ -182,7 +182,7 @@ class Bug {
 
         // Seeds each angle controller's reference with the posed joint angles, so a raised arm is
         // driven back toward this pose.
-        for (int i=0; i < 6; ++i) {
+        for (int i=0; i < numArms; ++i) {
         	double[] jas = arms[i].jointAngles;
         	Controller[] ajacs = armJointAngleController[i];
         	for (int j=0; j<3; ++j) {
@@ -208,13 +208,13 @@ class Bug {
 
     	// The rows are PIDController[] behind Controller[][] references. Storing a Controller that
     	// is not a PIDController into a row throws ArrayStoreException.
-    	armJointVelController = new PIDController[6][];
-    	armJointAngleController = new PIDController[6][];
-    	footController = new PIDController[6][];
-    	for (int i=0; i<6; ++i) {
-    		final PIDController[] fcs = new PIDController[2];
+    	armJointVelController = new PIDController[numArms][];
+    	armJointAngleController = new PIDController[numArms][];
+    	footController = new PIDController[numArms][];
+    	for (int i=0; i< numArms; ++i) {
+    		final PIDController[] fcs = new PIDController[NUM_FEET_DF];
     		footController[i] = fcs;
-    		for (int j=0; j<2; ++j) {
+    		for (int j=0; j<NUM_FEET_DF; ++j) {
     			final PIDController fc = new PIDController();
     			fc.initPIDController(0.0,0.0,0.0,0.1);
     			fcs[j] = fc;
@@ -254,7 +254,7 @@ class Bug {
     boolean healthy() {
         // healthy while any live arm is either touching the ground or raised
         boolean result = false;
-        for (int i=0; i<6; ++i) {
+        for (int i=0; i< numArms; ++i) {
         	Arm a = arms[i];
         	if(a.alive && (a.groundContact || !a.standing)) {
         		result = true;
@@ -272,7 +272,7 @@ class Bug {
         // Offset of the bug's center from the average position of its feet
         Coord3 result = new Coord3();
         int usedArms = 0;
-        for (int i=0; i<6; ++i){
+        for (int i=0; i< numArms; ++i){
         	Arm a = arms[i];
         	if (a.alive && a.standing && a.groundContact) {
                 //alive, standing and grounded: count point as a valid part of the averaging.
@@ -299,7 +299,7 @@ class Bug {
 
         double result = 0;
         int usedArms = 0;
-        for (int i=0; i<6; ++i){
+        for (int i=0; i< numArms; ++i){
         	final Arm a = arms[i];
         	if (a.alive && a.groundContact && a.standing) {
         		result += a.jointAngles[2];
@@ -330,8 +330,8 @@ class Bug {
             if (a.alive) {
                 a.LoseContact();
                 a.standing = false;
-                a.jointAngles[0] = 1.0235987755982987;
-                a.jointAngles[1] = 1.2566370614359172; //Should this be set upon lowering instead?
+                a.jointAngles[0] = Math.PI/6+RAISE_PITCH;
+                a.jointAngles[1] = 2*Math.PI/5; //Should this be set upon lowering instead?
             }
             break;
         case FORWARDS_LEG:
@@ -367,8 +367,8 @@ class Bug {
             // forward gives -0.5, and leg 1 back gives +0.5.
             if (a.alive) {
                 a.LoseContact();
-                a.jointAngles[0] = 1.0235987755982987;
-                a.jointAngles[1] = 1.2566370614359172; //Should this be set upon lowering instead?
+                a.jointAngles[0] = Math.PI/6+RAISE_PITCH;
+                a.jointAngles[1] = 2*Math.PI/5; //Should this be set upon lowering instead?
                 double yaw = FORWARDS_YAW;
                 if(leg < 3){
                 	yaw = -yaw;
@@ -387,8 +387,8 @@ class Bug {
         {
             if (a.alive) {
             	a.LoseContact();
-            	a.jointAngles[0] = 1.0235987755982987;
-                a.jointAngles[1] = 1.2566370614359172; //Should this be set upon lowering instead?
+            	a.jointAngles[0] = Math.PI/6+RAISE_PITCH;
+                a.jointAngles[1] = 2*Math.PI/5; //Should this be set upon lowering instead?
                 // Unlike stepping, this yaw does not flip by side, so left and right legs swing in
                 // opposite directions relative to a forward step.
                 double yaw = action == ROTATE_RIGHT ?
@@ -408,16 +408,16 @@ class Bug {
     
     void UpdatePerceptionsFromBug() {
     	// The order matches the DF indices. Heading uses the mean leg yaw, not bugHPR.heading.
-    	bodyController[0].acceptPerception(translation.xyz[1]);
+    	bodyController[HEIGHT_DF].acceptPerception(translation.xyz[1]);
     	final Coord3 offset = FootprintOffset();
-    	bodyController[1].acceptPerception(offset.xyz[0]); 
-    	bodyController[2].acceptPerception(offset.xyz[2]);
+    	bodyController[FORWARDS_DF].acceptPerception(offset.xyz[0]); 
+    	bodyController[RIGHT_DF].acceptPerception(offset.xyz[2]);
     	final HPRRotation bugHPR = orientation.toHPRRotation();
-    	bodyController[3].acceptPerception(
+    	bodyController[HEADING_DF].acceptPerception(
     			HeadingPerception());
-    	bodyController[4].acceptPerception(bugHPR.pitch);
-    	bodyController[5].acceptPerception(bugHPR.roll);
-    	for (int whichArm = 0; whichArm < 6; whichArm += 1) {
+    	bodyController[PITCH_DF].acceptPerception(bugHPR.pitch);
+    	bodyController[ROLL_DF].acceptPerception(bugHPR.roll);
+    	for (int whichArm = 0; whichArm < numArms; whichArm += 1) {
     		for (int whichJoint = 0; whichJoint < 3; whichJoint += 1) {
     			armJointVelController[whichArm][whichJoint].acceptPerception(arms[whichArm].jointAngleVelocities[whichJoint]);
     			armJointAngleController[whichArm][whichJoint].acceptPerception(arms[whichArm].jointAngles[whichJoint]);
@@ -453,7 +453,7 @@ class Bug {
     }
     
     void UpdateArmReactions() {
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < numArms; i++) {
         	Arm a = arms[i];
         	a.UpdateReaction();
         }
@@ -468,7 +468,7 @@ class Bug {
         UpdateArmReactions();
         Coord3 tF = new Coord3(0, -1.0 * mass * GRAVITY, 0);
         Coord3 tT = new Coord3();
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < numArms; i++) {
             Arm a = arms[i];
             tF = tF.addCoord3(a.reactionForce);
             tT = tT.addCoord3(a.reactionTorque);
@@ -524,13 +524,13 @@ class Bug {
      */
     double totalError() {
         double totErr = 0.0;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < NUM_BODY_DF; i++) {
             if (bodyController[i].enabled) {
                 totErr += Math.abs(bodyController[i].error());
             }
         }
 
-    	for (int i = 0; i < 6; i++) {
+    	for (int i = 0; i < numArms; i++) {
         	if (arms[i].alive) {
                 final Controller[] ajvcs = armJointVelController[i];
     			for (int j = 0; j < 3; j++) {
@@ -541,9 +541,9 @@ class Bug {
     			}
     			if (arms[i].standing) {
                     final Controller[] fcs = footController[i];
-    				Controller fc = fcs[0];
+    				Controller fc = fcs[TRANS_FOOT];
     				if(fc.enabled) totErr += Math.abs(fc.error());
-    				fc = fcs[1];
+    				fc = fcs[LONGIT_FOOT];
     				if(fc.enabled) totErr += Math.abs(fc.error());
     			}
     			else {
@@ -586,7 +586,7 @@ class Bug {
         DrawGround(graphics, projection);
         graphics.setColor(Color.blue);
         projection.DrawEllipsoid(graphics, size, translation, orientation);
-        for (int i = 0; i < 6; i++){
+        for (int i = 0; i < numArms; i++){
         	DrawArm(arms[i], graphics, projection);
         	//arm forces are drawn from the shoulder.
         	if (BugApplet.showForces) { 
@@ -704,12 +704,12 @@ class Bug {
      */
     void ComputeNewOutputs(double time) {
 
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < NUM_BODY_DF; i++) {
             Controller c = bodyController[i];
             c.acceptTime(time);
             c.update();
         }
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < numArms; i++) {
             Controller[] cs = armJointAngleController[i];
             for (int j = 0; j < 3; j++) {
                 Controller c = cs[j];
@@ -718,14 +718,14 @@ class Bug {
             }
         }
         //run body controller outputs through arm-action-controller coef map
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < numArms; i++) {
         	Controller[] cvs = armJointVelController[i];
         	int whichJoint = 0;
             double signal;
             if (arms[i].standing) {
                 for (whichJoint = 0; whichJoint < 3; whichJoint += 1) {
                 	signal = 0.0;
-                	for (int topC = 5; topC >= 0; topC -= 1) {
+                	for (int topC = NUM_BODY_DF-1; topC >= 0; topC -= 1) {
                 		final Controller tc = bodyController[topC];
                 		double ow = outputCoefficients[i][whichJoint][topC];
                 		// Zero weights are skipped. A disabled body controller contributes its
@@ -755,9 +755,9 @@ class Bug {
             }
         }
         
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < numArms; i++) {
         	Controller[] cs = footController[i];
-        	for (int j = 0; j < 2; j++) {
+        	for (int j = 0; j < NUM_FEET_DF; j++) {
         		Controller c = cs[j];
         		c.acceptTime(time);
         		c.update();
@@ -765,7 +765,7 @@ class Bug {
         }
 
         //Apply arm output by node
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < numArms; i++) {
         	Controller[] cs = armJointVelController[i];
         	Arm a = arms[i];
         	if (a.alive) {
@@ -777,8 +777,8 @@ class Bug {
 
         		if(a.groundContact && a.standing) {
         			final Controller[] fcs = footController[i];
-					if(fcs[0].enabled) setJointTorque(a, 2, fcs[0].output, 1.0, true);
-					if(fcs[1].enabled) setJointTorque(a, 1, fcs[1].output, 1.0, true);
+					if(fcs[TRANS_FOOT].enabled) setJointTorque(a, 2, fcs[TRANS_FOOT].output, 1.0, true);
+					if(fcs[LONGIT_FOOT].enabled) setJointTorque(a, 1, fcs[LONGIT_FOOT].output, 1.0, true);
         		}
         	}
         }
@@ -863,7 +863,7 @@ class Bug {
             velocity.xyz[1] =
             	0.0;
         }
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < numArms; i++) {
         	final Arm a = arms[i];
         	if (a.alive) {
         		if (!a.standing) {

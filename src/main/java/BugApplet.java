@@ -152,7 +152,7 @@ public class BugApplet extends Applet
    jointNames[2]="Sh. yaw";
  }
 
- static final String[] dfNames=new String[2]; static {
+ static final String[] dfNames=new String[Bug.NUM_FEET_DF]; static {
    dfNames[0]="Transverse";
    dfNames[1]="Longitudinal";
  }
@@ -227,9 +227,9 @@ public class BugApplet extends Applet
   static Panel[][] reference1Panel=new Panel[NUM_UPPLOWER][3];
   static Checkbox[][] enabled1Checkbox=new Checkbox[NUM_UPPLOWER][3];
 
-  static Label[][] footPerceptionLabel = new Label[NUM_UPPLOWER][2],
-   footOutputLabel = new Label[NUM_UPPLOWER][2];
-  static Checkbox[][] footEnabledCheckbox=new Checkbox[NUM_UPPLOWER][2];
+  static Label[][] footPerceptionLabel = new Label[NUM_UPPLOWER][Bug.NUM_FEET_DF],
+   footOutputLabel = new Label[NUM_UPPLOWER][Bug.NUM_FEET_DF];
+  static Checkbox[][] footEnabledCheckbox=new Checkbox[NUM_UPPLOWER][Bug.NUM_FEET_DF];
 
  // Scrollbar ranges for the reference values.
  static final int[] reference2imax={100, 100, 100, 100, 100, 100};
@@ -370,9 +370,9 @@ public class BugApplet extends Applet
   double[] controlParamdmax = new double[] {100.0,50.0,1.0,0.5};
   int[] controlParamimax = new int[] {100, 100, 100, 100};
   
-  Panel[][] footParamPanel = new Panel[2][4];
-  Label[][] footControlParamLabel = new Label[2][4];
-  Scrollbar[][] footControlParamScroll = new Scrollbar[2][4];
+  Panel[][] footParamPanel = new Panel[Bug.NUM_FEET_DF][4];
+  Label[][] footControlParamLabel = new Label[Bug.NUM_FEET_DF][4];
+  Scrollbar[][] footControlParamScroll = new Scrollbar[Bug.NUM_FEET_DF][4];
   double[] footControlParamdmin = new double[4];
   double[] footControlParamdmax = new double[] {200.0,50.0,20.0,.5};
   int[] footControlParamimax = new int[] {100, 100, 100, 100};
@@ -387,7 +387,7 @@ public class BugApplet extends Applet
     TURN_RIGHT=3,
     TURN_LEFT=4;
 
-  String[] walkActionNames=new String[8]; {
+  String[] walkActionNames=new String[Bug.NUM_WALK_ACTIONS]; {
    walkActionNames[0]="Raise";
    walkActionNames[1]="Forwards";
    walkActionNames[2]="Back";
@@ -775,18 +775,18 @@ public class BugApplet extends Applet
    // The order matches upperNames. Height is the y translation, and forwards and right are the x
    // and z of the footprint offset.
    Controller[] c = theBug.bodyController;
-   c[0].acceptReference(theBug.translation.xyz[1]);
+   c[Bug.HEIGHT_DF].acceptReference(theBug.translation.xyz[1]);
    
    Coord3 offset = theBug.FootprintOffset();
-   c[1].acceptReference(offset.xyz[0]);
-   c[2].acceptReference(offset.xyz[2]);
+   c[Bug.FORWARDS_DF].acceptReference(offset.xyz[0]);
+   c[Bug.RIGHT_DF].acceptReference(offset.xyz[2]);
    
    Coord3 hpr = theBug.orientation.toHeadingPitchRoll();
    
    // Heading comes from HeadingPerception, not from component 0 of hpr.
-   c[3].acceptReference(theBug.HeadingPerception());
-   c[4].acceptReference(hpr.xyz[1]);
-   c[5].acceptReference(hpr.xyz[2]);
+   c[Bug.HEADING_DF].acceptReference(theBug.HeadingPerception());
+   c[Bug.PITCH_DF].acceptReference(hpr.xyz[1]);
+   c[Bug.ROLL_DF].acceptReference(hpr.xyz[2]);
 
    Arm[] a = theBug.arms;
    for (int i=0; i<NUM_UPPLOWER; i++) {
@@ -818,9 +818,9 @@ public class BugApplet extends Applet
     b.addActionListener(this);
   }
 
-  walkButton=new Button[3][8];
+  walkButton=new Button[3][Bug.NUM_WALK_ACTIONS];
   for (int i=0;i<3;i++)
-   for (int j=0;j<8;j++) {
+   for (int j=0;j<Bug.NUM_WALK_ACTIONS;j++) {
     Button b=new Button(" ");
     walkButton[i][j]=b;
     b.addActionListener(this);
@@ -942,7 +942,7 @@ public class BugApplet extends Applet
     }
 
   for (int i=0;i<NUM_UPPLOWER;i++) {
-   for (int j=0;j<2;j++) {
+   for (int j=0;j<Bug.NUM_FEET_DF;j++) {
     footPerceptionLabel[i][j]=new Label("000.0",Label.CENTER);
     footOutputLabel[i][j]=new Label("000.0",Label.CENTER);
     Checkbox cb=new Checkbox("");
@@ -966,7 +966,7 @@ public class BugApplet extends Applet
     }
   }
 
-  for(int i=0;i<2;i++) for(int j=0;j<4;j++) {
+  for(int i=0;i<Bug.NUM_FEET_DF;i++) for(int j=0;j<4;j++) {
     Label q = new Label("000.00");
     Scrollbar r =
       new Scrollbar(Scrollbar.HORIZONTAL,
@@ -1310,7 +1310,7 @@ public class BugApplet extends Applet
 
  public boolean DOwalkButton(Button q) {
   for (int i=0;i<3;i++)
-   for (int j=0;j<8;j++)
+   for (int j=0;j<Bug.NUM_WALK_ACTIONS;j++)
     if(q.equals(walkButton[i][j])) {
      // Row i is the leg pair, from 0 at the front to 2 at the rear. Column j is the action, in
      // walkActionNames order.
@@ -1505,17 +1505,17 @@ public class BugApplet extends Applet
   double x = theBug.translation.xyz[0];
   double z = theBug.translation.xyz[2];
   double dist = x*x + z*z;
-  // This is the squared horizontal distance, so 10000 means a radius of 100. Beyond it the bug is
-  // put back over the origin with zero horizontal velocity; its height is kept.
-  if(dist > 10000) {
+  // This is the squared horizontal distance, so the tether's length is the radius. Beyond it the
+  // bug is put back over the origin with zero horizontal velocity; its height is kept.
+  if(dist > TETHERLENGTH*TETHERLENGTH) {
     theBug.translation.xyz[0] = 0;
     theBug.translation.xyz[2] = 0;
     theBug.velocity.xyz[0] = 0;
     theBug.velocity.xyz[2] = 0;
   }
-  // Height is capped at 100, and the vertical velocity is zeroed along with it.
-  if (theBug.translation.xyz[1] > 100.0) {
-      theBug.translation.xyz[1]=100.0;theBug.velocity.xyz[1]=0.0;
+  // Height is capped at MAXHEIGHT, and the vertical velocity is zeroed along with it.
+  if (theBug.translation.xyz[1] > MAXHEIGHT) {
+      theBug.translation.xyz[1]=MAXHEIGHT;theBug.velocity.xyz[1]=0.0;
   }
 
   // Switch off the disturbance when the poke time is over.
@@ -1528,8 +1528,8 @@ public class BugApplet extends Applet
 
   // Accumulate correlations over an interval, then display them.
   if (correlationStop>0.0) IncrCorrelations(Bug.totalDisturbingForce.xyz[1],
-					    theBug.bodyController[0].perception,
-					    theBug.bodyController[0].output);
+					    theBug.bodyController[Bug.HEIGHT_DF].perception,
+					    theBug.bodyController[Bug.HEIGHT_DF].output);
   // The sample taken just above pairs the vertical disturbing force with the height perception and
   // height output, as x, y and z. The measurement ends at the first step at or after
   // correlationStop. It therefore spans about correlationInterval/delta_t steps: 300 for 6 s at
@@ -1541,13 +1541,13 @@ public class BugApplet extends Applet
   // Leg actions 4..7 are the step and turn actions of the walk buttons.
   if (walkProgram!=STOP_WALKING &&
       Bug.globalTime>=nextStepTime) {
-    int legAction=-1;
+    int legAction=Bug.NO_ACTION;
     // Actions 4 to 7 are the "Step fwd.", "Step back", "Turn right" and "Turn left" columns of
     // walkActionNames and walkButton.
-    if (walkProgram==WALK_FORWARDS) legAction=4;
-      else if (walkProgram==WALK_BACKWARDS) legAction=5;
-      else if (walkProgram==TURN_RIGHT) legAction=6;
-      else if (walkProgram==TURN_LEFT) legAction=7;
+    if (walkProgram==WALK_FORWARDS) legAction=Bug.FWD_STEP_LEG;
+      else if (walkProgram==WALK_BACKWARDS) legAction=Bug.BACK_STEP_LEG;
+      else if (walkProgram==TURN_RIGHT) legAction=Bug.ROTATE_RIGHT;
+      else if (walkProgram==TURN_LEFT) legAction=Bug.ROTATE_LEFT;
     // stepInterval is read at each step, so a change of step time applies from the next step on.
     nextStepTime=Bug.globalTime+stepInterval;
     theBug.WalkLegPair(lastWalkedLeg,legAction);
@@ -1590,9 +1590,9 @@ public class BugApplet extends Applet
   // The channels are: 0 height perception, 1 height output, 2 height error, 3 vertical disturbing
   // force, 4 total error and 5 always zero.
   oscilloscopeCanvas.stepTime();
-  oscilloscopeCanvas.acceptPoint(0,theBug.bodyController[0].perception);
-  oscilloscopeCanvas.acceptPoint(1,theBug.bodyController[0].output);
-  oscilloscopeCanvas.acceptPoint(2,theBug.bodyController[0].error());
+  oscilloscopeCanvas.acceptPoint(0,theBug.bodyController[Bug.HEIGHT_DF].perception);
+  oscilloscopeCanvas.acceptPoint(1,theBug.bodyController[Bug.HEIGHT_DF].output);
+  oscilloscopeCanvas.acceptPoint(2,theBug.bodyController[Bug.HEIGHT_DF].error());
   oscilloscopeCanvas.acceptPoint(3,Bug.totalDisturbingForce.xyz[1]);
   oscilloscopeCanvas.acceptPoint(4,totalError);
   oscilloscopeCanvas.acceptPoint(5,0.0);
@@ -1825,7 +1825,7 @@ public class BugApplet extends Applet
     }
 
     for(int i=0;i<NUM_UPPLOWER;i++) {
-     for(int j=0;j<2;j++) {
+     for(int j=0;j<Bug.NUM_FEET_DF;j++) {
       if (b.equals(footEnabledCheckbox[i][j])) {
        boolean enabled=footEnabledCheckbox[i][j].getState();
        theBug.footController[i][j].enable(enabled);
@@ -1918,7 +1918,7 @@ public class BugApplet extends Applet
 
   // Row i is a direction, 0 transverse and 1 longitudinal. Each scrollbar sets that term for the
   // direction's controller on all six limbs.
-  for (int i=0;i<2; i++) {
+  for (int i=0;i<Bug.NUM_FEET_DF; i++) {
    Scrollbar[] fCPSs=footControlParamScroll[i];
    for (int j=0;j<4;j++) {
     Scrollbar fCPS=fCPSs[j];
@@ -2168,14 +2168,14 @@ public class BugApplet extends Applet
   case FEET_INDEX:
    {
    p.add(new Label(panelNames[currentIndex],Label.CENTER));
-   for (int i=0;i<2;i++) {
+   for (int i=0;i<Bug.NUM_FEET_DF;i++) {
     p.add(new Label((i==0)?"Trans. perc.":"Longit. perc.",Label.CENTER));
     p.add(new Label((i==0)?"Trans. output":"Longit. output",Label.CENTER));
      p.add(new Label("Enabled",Label.LEFT));
    }
     for (int i=0; i<NUM_UPPLOWER; i++) {
      p.add(new Label(lowerNames[i],Label.CENTER));
-     for (int j=0; j<2; j++) {
+     for (int j=0; j<Bug.NUM_FEET_DF; j++) {
       for (int k=0; k<NUM_UPPLOWER; k++)
        p.add(footPerceptionLabel[i][j]);
       for (int k=0; k<NUM_UPPLOWER; k++)
@@ -2192,7 +2192,7 @@ public class BugApplet extends Applet
    for (int j=0;j<4;j++)
     p.add(new Label(controlParamNames[j],Label.CENTER));
     
-   for (int i=0; i<2; i++) {
+   for (int i=0; i<Bug.NUM_FEET_DF; i++) {
     p.add(new Label(dfNames[i],Label.CENTER));
     for (int j=0;j<4;j++) {
    Panel p1 = new Panel();
@@ -2215,12 +2215,12 @@ public class BugApplet extends Applet
 
    int halfArms=NUM_UPPLOWER/2;
    
-   for (int i=0;i<8;i++)
+   for (int i=0;i<Bug.NUM_WALK_ACTIONS;i++)
     p.add(new Label(walkActionNames[i],Label.CENTER));
    for (int i=0; i<halfArms; i++) {
     // halfArms is 3, so the rows are labelled Front, blank and Rear, one per leg pair.
     p.add(new Label((i==0)?"Front":(i==halfArms-1)?"Rear":" ",Label.CENTER));
-    for (int j=0; j<8; j++) {
+    for (int j=0; j<Bug.NUM_WALK_ACTIONS; j++) {
      p.add(walkButton[i][j]);
     }
    }
@@ -2439,7 +2439,7 @@ public class BugApplet extends Applet
   for (int i=0; i<NUM_UPPLOWER; i++) {
     Controller[] cs = theBug.footController[i];
 
-    for (int j=0;j<2; j++) {
+    for (int j=0;j<Bug.NUM_FEET_DF; j++) {
       Controller c = cs[j];
       footPerceptionLabel[i][j].setText(
 				     BracketString(c.enabled,DoubleToString(c.perception,2)));
@@ -2451,7 +2451,7 @@ public class BugApplet extends Applet
 
   case FEET_PARAM_INDEX:
   if (includeUserSettable) {
-    for(int j=0;j<2;j++) {
+    for(int j=0;j<Bug.NUM_FEET_DF;j++) {
      // Each foot term is written to all six limbs for a direction, so limb 0 stands for all of
      // them.
      PIDController c = (PIDController)theBug.footController[0][j];
