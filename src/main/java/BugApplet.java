@@ -1621,9 +1621,9 @@ public class BugApplet extends Applet
   // The pitch scrollbar is negated, so the initial -35 gives an elevation of +35°. It is clamped
   // short of ±90 because cos(pitch) is 0 there, and the heading would drop out of the view
   // position.
-  int rawPitch2 = -pitchScroll.getValue();
+  int scrollPitch = -pitchScroll.getValue();
   double rawPitch =
-   (rawPitch2 > 89.999)? 89.999 : ((rawPitch2 < -89.999)? -89.999 : rawPitch2);
+   (scrollPitch > 89.999)? 89.999 : ((scrollPitch < -89.999)? -89.999 : scrollPitch);
   // The heading is 360 minus the scrollbar value in degrees: the initial 45 gives 315°.
   double heading = (360-headingScroll.getValue())*Math.PI/180.0;
   double pitch = rawPitch *Math.PI/180.0;
@@ -2409,10 +2409,10 @@ public class BugApplet extends Applet
     // DOcontrolScroll writes the joint PID terms to every joint at once, so joint 0 of limb 0
     // stands for all of them.
     PIDController c = (PIDController)theBug.armJointVelController[0][0];
-    SetParamIndicator(PROP_PARAM,c.controlParams[0]);
-    SetParamIndicator(DIFF_PARAM,c.controlParams[1]);
-    SetParamIndicator(INT_PARAM,c.controlParams[2]);
-    SetParamIndicator(LEAK_PARAM,c.controlParams[3]);
+    SetParamIndicator(PROP_PARAM,c.controlParams[PROP_PARAM]);
+    SetParamIndicator(DIFF_PARAM,c.controlParams[DIFF_PARAM]);
+    SetParamIndicator(INT_PARAM,c.controlParams[INT_PARAM]);
+    SetParamIndicator(LEAK_PARAM,c.controlParams[LEAK_PARAM]);
     SetParamIndicator(MASS_PARAM,theBug.mass);
     SetParamIndicator(DIST_PARAM,Bug.disturbForceScale);
     SetParamIndicator(ANGDIST_PARAM,Bug.disturbTorqueScale);
