@@ -211,7 +211,7 @@ class Bug {
     	armJointVelController = new PIDController[numArms][];
     	armJointAngleController = new PIDController[numArms][];
     	footController = new PIDController[numArms][];
-    	for (int i=0; i< numArms; ++i) {
+    	for (int i=0; i<numArms; ++i) {
     		final PIDController[] fcs = new PIDController[NUM_FEET_DF];
     		footController[i] = fcs;
     		for (int j=0; j<NUM_FEET_DF; ++j) {
@@ -254,7 +254,7 @@ class Bug {
     boolean healthy() {
         // healthy while any live arm is either touching the ground or raised
         boolean result = false;
-        for (int i=0; i< numArms; ++i) {
+        for (int i=0; i<numArms; ++i) {
         	Arm a = arms[i];
         	if(a.alive && (a.groundContact || !a.standing)) {
         		result = true;
@@ -272,7 +272,7 @@ class Bug {
         // Offset of the bug's center from the average position of its feet
         Coord3 result = new Coord3();
         int usedArms = 0;
-        for (int i=0; i< numArms; ++i){
+        for (int i=0; i<numArms; ++i){
         	Arm a = arms[i];
         	if (a.alive && a.standing && a.groundContact) {
                 //alive, standing and grounded: count point as a valid part of the averaging.
@@ -299,7 +299,7 @@ class Bug {
 
         double result = 0;
         int usedArms = 0;
-        for (int i=0; i< numArms; ++i){
+        for (int i=0; i<numArms; ++i){
         	final Arm a = arms[i];
         	if (a.alive && a.groundContact && a.standing) {
         		result += a.jointAngles[2];
